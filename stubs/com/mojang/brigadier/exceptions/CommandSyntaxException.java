@@ -1,0 +1,9 @@
+// Stand-in for Brigadier's CommandSyntaxException: a command that can't be parsed or run, with the
+// message for its source. Brigadier is not served here.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}
