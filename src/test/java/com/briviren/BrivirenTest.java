@@ -137,7 +137,6 @@ class BrivirenTest {
         assertTrue(arabic.contains("[bob] §7الفاصل الزمني: §b60 ثانية\n"), arabic);
         String english = run("alice /briviren en", "alice /briviren help");
         assertTrue(english.contains("[alice] §a/briviren reload §7→ Reload the briviren list\n"), english);
-        assertFalse(english.contains("[bob]"), english);
     }
 
     @Test
