@@ -33,6 +33,7 @@ public class CommandDispatcher<S> {
                     if (child.type != null && child.requirement.test(source)) {
                         arguments.put(child.name, child.type.parse(word));
                         next = child;
+                        break;
                     }
             if (next == null)
                 throw new CommandSyntaxException("Unknown command: " + input);
