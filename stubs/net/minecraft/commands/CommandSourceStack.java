@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's CommandSourceStack: who runs a command, a player or the server console
-// (no player), and where its replies go. Minecraft is not served here.
+// (no player), with what permission level, and where its replies go. Minecraft is not served here.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -10,9 +10,15 @@ import java.util.function.Supplier;
 
 public class CommandSourceStack {
     private final ServerPlayer player;
+    private final int permissionLevel;
 
-    public CommandSourceStack(ServerPlayer player) {
+    public CommandSourceStack(ServerPlayer player, int permissionLevel) {
         this.player = player;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
     }
 
     public ServerPlayer getPlayer() {

@@ -20,14 +20,18 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    /** The operators' names. An operator's commands, like the console's, run at level 4. */
+    private final Set<String> ops = new HashSet<>();
 
     public MinecraftServer() {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
@@ -43,21 +47,23 @@ public class MinecraftServer {
 
     /**
      * Runs one line of input: "name /command" as that player, "/command" as the console,
-     * "join name" or "leave name".
+     * "join name", "leave name" or "op name".
      */
     public void handle(String line) {
         String[] words = line.trim().split(" +", 2);
         ServerPlayer player = playerList.byName.get(words[0]);
         if (words[0].startsWith("/"))
-            execute(new CommandSourceStack(null), line.trim().substring(1));
+            execute(new CommandSourceStack(null, 4), line.trim().substring(1));
         else if (words.length < 2)
-            System.out.println("Type: name /command, /command, join name or leave name");
+            System.out.println("Type: name /command, /command, join name, leave name or op name");
         else if (words[0].equals("join"))
             playerList.byName.put(words[1], new ServerPlayer(words[1]));
         else if (words[0].equals("leave") && playerList.byName.containsKey(words[1]))
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(playerList.byName.remove(words[1])));
+        else if (words[0].equals("op"))
+            ops.add(words[1]);
         else if (player != null && words[1].startsWith("/"))
-            execute(new CommandSourceStack(player), words[1].substring(1));
+            execute(new CommandSourceStack(player, ops.contains(words[0]) ? 4 : 0), words[1].substring(1));
         else
             System.out.println("No such player online, or no /command: " + line);
     }

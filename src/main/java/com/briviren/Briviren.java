@@ -76,7 +76,7 @@ public class Briviren {
         // second.
         tickCounter++;
         // The server runs at 20 ticks per second
-        if (tickCounter >= 20 * intervalSeconds) {
+        if (tickCounter >= 20L * intervalSeconds) {
             // The counter is reset before the empty check. With no briviren loaded, the timer still
             // restarts each period instead of retrying every tick.
             tickCounter = 0;
@@ -183,12 +183,16 @@ public class Briviren {
                                 }))
 
                         .then(Commands.literal("reload")
+                                .requires(src -> src.hasPermission(2))
                                 .executes(context -> {
                                     // The file is re-read before the reply is sent. This also
                                     // replaces intervalSeconds with the file's interval_seconds
                                     // (or 60 if absent), overriding any value set by command.
                                     // tickCounter is left unchanged.
-                                    loadBriviren();
+                                    if (!loadBriviren()) {
+                                        context.getSource().sendFailure(Component.literal("§cFailed to load briviren.json"));
+                                        return 0;
+                                    }
                                     ServerPlayer player = context.getSource().getPlayerOrException();
                                     String lang = playerLang.getOrDefault(player.getUUID(), "AR");
 
@@ -226,6 +230,7 @@ public class Briviren {
                                 }))
 
                         .then(Commands.argument("seconds", IntegerArgumentType.integer(10))
+                                .requires(src -> src.hasPermission(2))
                                 .executes(ctx -> {
                                     ServerPlayer player = ctx.getSource().getPlayerOrException();
 
@@ -262,9 +267,9 @@ public class Briviren {
     /**
      * Reads config/briviren/briviren.json, writing the default file first if none exists. Any
      * exception is logged and swallowed, so a bad file never stops mod construction or the reload
-     * command.
+     * command; the result tells whether the file was read.
      */
-    private static void loadBriviren() {
+    private static boolean loadBriviren() {
         try {
             Path configDir = FMLPaths.CONFIGDIR.get().resolve("briviren");
             // Ensures the parent directory exists so createDefault can write into it. This does
@@ -293,18 +298,22 @@ public class Briviren {
             brivirenEN.clear();
 
             JsonArray arr = json.getAsJsonArray("briviren");
-            // Each element must be an object with string fields "ar" and "en". The Arabic text is
-            // added first, then the English, keeping both lists at the same index.
+            // Each element must be an object with string fields "ar" and "en". Both are read before
+            // either is added, keeping both lists at the same index.
             for (JsonElement e : arr) {
                 JsonObject obj = e.getAsJsonObject();
-                brivirenAR.add(obj.get("ar").getAsString());
-                brivirenEN.add(obj.get("en").getAsString());
+                String ar = obj.get("ar").getAsString();
+                String en = obj.get("en").getAsString();
+                brivirenAR.add(ar);
+                brivirenEN.add(en);
             }
 
             LOGGER.info("Loaded {} briviren", brivirenAR.size());
+            return true;
 
         } catch (Exception e) {
             LOGGER.error("Failed to load briviren.json", e);
+            return false;
         }
     }
 

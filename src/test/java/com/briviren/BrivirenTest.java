@@ -61,6 +61,7 @@ class BrivirenTest {
         server = new MinecraftServer();
         server.handle("join alice");
         server.handle("join bob");
+        server.handle("op alice");
         said();
     }
 
@@ -148,7 +149,8 @@ class BrivirenTest {
         String help = run("alice /briviren help");
         assertTrue(help.contains("§7Loaded briviren: §b1\n") && help.contains("§7Interval: §b15 seconds\n"), help);
         assertEquals("[alice] §e English\n", run("alice /briviren"));
-        assertEquals("[bob] §a تم إعادة تحميل قائمة الأذكار بنجاح!\n", run("bob /briviren reload"));
+        assertEquals("[bob] Unknown command: briviren reload\n", run("bob /briviren reload"));
+        assertEquals("[bob] §a تم إعادة تحميل قائمة الأذكار بنجاح!\n", run("op bob", "bob /briviren reload"));
     }
 
     @Test
@@ -167,7 +169,10 @@ class BrivirenTest {
                 run("alice /briviren en", "alice /briviren 10").replace("[alice] §a English language selected\n", ""));
         assertEquals("", tick(20 * 10 - 1));
         assertEquals(2, tick(1).split("\n").length);
+        assertEquals("[bob] Unknown command: briviren 20\n", run("bob /briviren 20"));
         assertTrue(run("bob /briviren help").contains("§7الفاصل الزمني: §b10 ثانية\n"));
+        run("alice /briviren 1000000000");
+        assertEquals("", tick(20 * 10));
     }
 
     @Test
@@ -203,6 +208,8 @@ class BrivirenTest {
         reloadWith("{ bad");
         assertTrue(ERR.toString(StandardCharsets.UTF_8).contains("Failed to load briviren.json"));
         assertTrue(run("bob /briviren help").contains("§7عدد الأذكار المحملة: §b24\n"));
+        reloadWith("{\"briviren\": [{\"ar\": \"عربي\", \"en\": \"English\"}, {\"ar\": \"ثاني\"}]}");
+        assertTrue(run("bob /briviren help").contains("§7عدد الأذكار المحملة: §b1\n"));
     }
 
     @Test
